@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class BaseCanvas extends Canvas {
+
+    public void paint(Graphics g) {
+        // Override in subclasses
+    }
+
+    public final void setFullScreen(boolean fullscreen) {
+        setFullScreenMode(fullscreen);
+    }
+}

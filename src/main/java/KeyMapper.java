@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Canvas;
+
+public final class KeyMapper {
+
+	public static int UP = 1;
+	public static int RIGHT = 2;
+	public static int LEFT = 3;
+	public static int FIRE = 4;
+	public static int DOWN = 5;
+	public static int SOFT_LEFT = 6;
+	public static int SOFT_RIGHT = 7;
+
+	// map a key code to the game's key constant, 0 if none
+	public static int mapKey(int keyCode, Canvas canvas) {
+		if (keyCode == -6) {
+			return SOFT_LEFT;
+		} else if (keyCode == -7) {
+			return SOFT_RIGHT;
+		}
+		if (canvas.getGameAction(keyCode) == Canvas.RIGHT || keyCode == Midlet.key6) {
+			return FIRE;
+		} else if (canvas.getGameAction(keyCode) == Canvas.LEFT || keyCode == Midlet.key4) {
+			return LEFT;
+		} else if (canvas.getGameAction(keyCode) == Canvas.UP || keyCode == Midlet.key2) {
+			return UP;
+		} else if (canvas.getGameAction(keyCode) == Canvas.DOWN || keyCode == Midlet.key8) {
+			return RIGHT;
+		} else if (canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == 53) {
+			if (keyCode != -1 && keyCode != -4) {
+				return DOWN;
+			}
+		}
+		return 0;
+	}
+}

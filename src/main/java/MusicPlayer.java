@@ -1,0 +1,49 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class MusicPlayer {
+
+    private Player player = null;
+
+    public final synchronized void playMusic() {
+        startPlayer(TextUtils.musicPath + ".mid", "audio/midi");
+    }
+
+    public final synchronized void stopMusic() {
+        try {
+            player.deallocate();
+        }catch(Exception exception) {
+        }
+        try {
+            player.close();
+        }catch(Exception exception) {
+        }
+        player = null;
+    }
+
+    private void startPlayer(String file, String type) {
+        Player _player;
+        stopMusic();
+        try {
+            _player = Manager.createPlayer(getClass().getResourceAsStream(file), type);
+            player = _player;
+        }catch(Exception exception) {
+        }
+        try {
+            player.realize();
+        }catch(Exception exception) {
+        }
+        try {
+            player.prefetch();
+            player.setMediaTime(0);
+        }catch(Exception exception) {
+        }
+        try {
+            player.setLoopCount(-1);
+            player.start();
+        }catch(Exception exception) {
+            return;
+        }
+    }
+
+}
