@@ -958,7 +958,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         }
 
         if (this.messageTimer > 0) {
-            Midlet.font.drawAligned(graphics, this.messageText, Midlet.screenWidth / 2, 1, Midlet.screenWidth - 10, 1, false);
+            Midlet.font.drawWrapped(graphics, this.messageText, Midlet.screenWidth / 2, 1, Midlet.screenWidth - 10, 1, false);
         }
 
         Midlet.font.drawAligned(graphics, Midlet.texts[this.fighters[0].type + 12], (Midlet.screenWidth - this.logoImage.getWidth()) / 2 - -3, 46, 2, false);

@@ -218,7 +218,7 @@ public final class IntroScreen extends BaseCanvas {
                                 Midlet.defeated[Midlet.enemyNpc] = true;
                                 Midlet.difficulty++;
                                 Midlet.saveSettings();
-                                Midlet.enemyNpc = midlet.pickOpponent(Midlet.currentLevel);
+                                Midlet.enemyNpc = midlet.pickOpponent(Midlet.playerNpc);
                                 Midlet.loadNpcImage(Midlet.enemyNpc);
                                 midlet.showBattle();
                             }

@@ -38,7 +38,7 @@ public class Midlet extends MIDlet {
 	public static String kpId = "MM";
 	public static String version = "1.0";
 	public static boolean debugMode;
-	public static boolean statusFlag;
+	public static boolean soundOn;
 	public String[] smsParams = new String[] { "", "", "" };
 	public String paymentText;
 
@@ -57,8 +57,8 @@ public class Midlet extends MIDlet {
 	public Image menuIconsImage;
 	public Image softImage;
 
-	public static int gameStage = 0;
-	public static int gameLevel;
+	public static int stage = 0;
+	public static int currentLevel;
 	public static int selectedNpc = -1;
 	public static int difficulty = -1;
 
@@ -72,7 +72,7 @@ public class Midlet extends MIDlet {
 	public static byte fireFrame;
 	public static int iconWidth;
 	public static int fireWidth;
-	public static int loadingState = 1;
+	public static int loadState = 1;
 
 	public static long totalScore;
 	public static boolean[] defeated;
@@ -99,7 +99,7 @@ public class Midlet extends MIDlet {
 		if (!appStarted) {
 			display = Display.getDisplay(this);
 			gameScreen = new IntroScreen(this);
-			gameScreen.init();
+			gameScreen.loadSplash();
 
 			loading = false;
 			gameScreen.splashStage = 1;
@@ -130,7 +130,7 @@ public class Midlet extends MIDlet {
 
 			gameScreen.loadMenu();
 			Audio.init();
-			BattleScreen.scaleTables();
+			BattleScreen.scaleLayout();
 			appStarted = true;
 			loading = false;
 
@@ -312,9 +312,9 @@ public class Midlet extends MIDlet {
 		battleRunning = true;
 		new Thread() {
 			public final void run() {
-				battleScreen.loadAssets();
+				battleScreen.init();
 				loading = false;
-				battleScreen.start();
+				battleScreen.resume();
 			}
 		}.start();
 	}
@@ -416,7 +416,7 @@ public class Midlet extends MIDlet {
 
 	public void pauseApp() {
 		if (battleScreen != null) {
-			battleScreen.pauseGame();
+			battleScreen.pause();
 		}
 	}
 
@@ -437,7 +437,7 @@ public class Midlet extends MIDlet {
 	public final void resumeBattle() {
 		gameScreen.disableAnimation();
 		display.setCurrent(battleScreen);
-		battleScreen.start();
+		battleScreen.resume();
 		battleScreen.refresh();
 	}
 
@@ -521,16 +521,16 @@ public class Midlet extends MIDlet {
 		if (!smsAvailable) {
 			return false;
 		}
-		if (gameLevel == 0 && gameStage == 1) {
+		if (currentLevel == 0 && stage == 1) {
 			return false;
-		} else if (gameLevel == 2 && gameStage == 3) {
+		} else if (currentLevel == 2 && stage == 3) {
 			return false;
 		}
 		return true;
 	}
 
 	public static boolean canAccessLevel() {
-		return gameStage >= 3 || gameLevel <= 2 || isUnlocked(gameLevel);
+		return stage >= 3 || currentLevel <= 2 || isUnlocked(currentLevel);
 	}
 
 	// check if level unlocked
@@ -551,16 +551,16 @@ public class Midlet extends MIDlet {
 
 	// load enemy sprite, or its silhouette while locked
 	public static void loadEnemyImage() {
-		if (gameStage == 3) {
-			loadNpcImage(gameLevel);
+		if (stage == 3) {
+			loadNpcImage(currentLevel);
 		} else if (canAccessLevel()) {
 			try {
-				npcImage = Image.createImage("/images/npc" + gameLevel + ".png");
+				npcImage = Image.createImage("/images/npc" + currentLevel + ".png");
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				npcImage = Image.createImage("/images/siluet" + gameLevel + ".png");
+				npcImage = Image.createImage("/images/siluet" + currentLevel + ".png");
 			} catch (Exception e) {
 			}
 		}

@@ -345,7 +345,7 @@ public final class SmsCanvas extends BaseCanvas implements Runnable {
         if (action == FIRE_KEY) {
             if (state == 0) {
                 nameScreen = new NameEntry();
-                display.setCurrent(NameEntry.getForm(nameScreen));
+                display.setCurrent(nameScreen.getForm());
             } else if (state == 4) {
                 state = 0;
                 restoreScreen();
@@ -494,8 +494,8 @@ public final class SmsCanvas extends BaseCanvas implements Runnable {
             form.append(items[0]);
         }
 
-        public static Form getForm(NameEntry entry) {
-            return entry.form;
+        public final Form getForm() {
+            return form;
         }
     }
 }
