@@ -40,7 +40,7 @@ public class FightTest {
     }
 
     @Test
-    public void a_singleFightIsWonWithTheKeys() throws Exception {
+    public void a0_singleFightIsWonWithTheKeys() throws Exception {
         Handset.press(Handset.DOWN, Handset.FIRE);
         assertEquals(1, Midlet.stage);
         Handset.press(Handset.RIGHT, Handset.FIRE);
@@ -56,7 +56,7 @@ public class FightTest {
     }
 
     @Test
-    public void b_lostFightOffersAnotherTryOrTheMenu() throws Exception {
+    public void a_lostFightOffersAnotherTryOrTheMenu() throws Exception {
         midlet.showBattle();
         Handset.playFight(false);
         assertFalse(Midlet.soundOn);
@@ -68,7 +68,7 @@ public class FightTest {
     }
 
     @Test
-    public void c_blowThatLandsTakesHealthAndGivesScoreAndAnger() throws Exception {
+    public void b_blowThatLandsTakesHealthAndGivesScoreAndAnger() throws Exception {
         frozenFight();
         player.setAction(4);
         frames(3);
@@ -79,7 +79,7 @@ public class FightTest {
     }
 
     @Test
-    public void d_blockStopsAPunchButNotAKick() throws Exception {
+    public void c_blockStopsAPunchButNotAKick() throws Exception {
         frozenFight();
         int blockAt = enemy.posX;
         enemy.setAction(10);
@@ -91,6 +91,34 @@ public class FightTest {
         frames(3);
         assertEquals(BattleScreen.maxHealth - 5, enemy.health);
         assertTrue(enemy.isInvulnerable());
+    }
+
+    @Test
+    public void d_specialAndSuperAreCalledWithTheKeysAndSpendAnger() throws Exception {
+        frozenFight();
+        player.meter = 240;
+        battle.keyPressed(Handset.RIGHT);
+        frames(1);
+        battle.keyPressed(Handset.RIGHT);
+        frames(1);
+        battle.keyReleased(Handset.RIGHT);
+        assertEquals(13, player.state);
+        assertEquals(160, player.meter);
+        frames(3);
+        assertEquals(BattleScreen.maxHealth - player.getMoveFrames(13), enemy.health);
+        while (player.state != 0) {
+            frames(1);
+        }
+        battle.keyPressed(Handset.UP);
+        frames(1);
+        battle.keyReleased(Handset.UP);
+        assertEquals(11, player.state);
+        battle.keyPressed(Handset.DOWN);
+        frames(1);
+        battle.keyPressed(Handset.FIRE);
+        frames(1);
+        assertEquals(12, player.state);
+        assertEquals(0, player.meter);
     }
 
     @Test

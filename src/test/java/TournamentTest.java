@@ -56,6 +56,7 @@ public class TournamentTest {
         for (int fight = 0; fight < 7; fight++) {
             assertEquals(fight, Midlet.difficulty);
             opponents[fight] = win();
+            assertEquals(7 * (2 + 3 * Midlet.playerLevel + fight), BattleScreen.maxHealth);
         }
         assertTrue(set(1, 2).containsAll(set(opponents[0], opponents[2])));
         assertTrue(set(3, 4).containsAll(set(opponents[1], opponents[3])));
