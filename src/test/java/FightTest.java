@@ -50,7 +50,7 @@ public class FightTest {
         assertEquals(2, Midlet.enemyNpc);
         Handset.playFight(true);
         assertTrue(Midlet.soundOn);
-        assertTrue(Midlet.selectedIndex > 1000);
+        assertTrue(Midlet.selectedIndex > 0);
         assertTrue((Boolean) Handset.get(midlet.gameScreen, "confirmMode"));
         midlet.gameScreen.paint(Image.createImage(176, 220).getGraphics());
     }

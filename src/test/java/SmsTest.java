@@ -27,6 +27,9 @@ public class SmsTest {
         Handset.press(Handset.FIRE);
         assertTrue(Handset.current() instanceof SmsCanvas);
         Handset.press(Handset.FIRE);
+        // the last places of both tables are open to any score
+        Midlet.scoreValues[4] = 0;
+        Midlet.timeValues[4] = 0;
     }
 
     static byte state() throws Exception {
@@ -40,6 +43,7 @@ public class SmsTest {
         Handset.enterName("Vasya");
         int place = Arrays.asList(Midlet.scoreNames).indexOf("Vasya");
         assertEquals(score, Midlet.scoreValues[place]);
+        assertEquals(score, Midlet.timeValues[Arrays.asList(Midlet.timeNames).indexOf("Vasya")]);
         Midlet.scoreNames[place] = "";
         Midlet.loadSettings();
         assertEquals("Vasya", Midlet.scoreNames[place]);
@@ -66,9 +70,11 @@ public class SmsTest {
         winAndOpenTheNameForm();
         String[] names = Midlet.scoreNames.clone();
         long[] scores = Midlet.scoreValues.clone();
+        String[] totalNames = Midlet.timeNames.clone();
         Handset.enterName("");
         assertArrayEquals(names, Midlet.scoreNames);
         assertArrayEquals(scores, Midlet.scoreValues);
+        assertArrayEquals(totalNames, Midlet.timeNames);
         assertEquals(1, state());
         Handset.press(Handset.SOFT_RIGHT);
         assertSame(midlet.gameScreen, Handset.current());

@@ -55,8 +55,9 @@ public class TournamentTest {
         int[] opponents = new int[7];
         for (int fight = 0; fight < 7; fight++) {
             assertEquals(fight, Midlet.difficulty);
-            opponents[fight] = win();
+            Handset.waitFor(() -> Handset.current() instanceof BattleScreen && !Midlet.loading);
             assertEquals(7 * (2 + 3 * Midlet.playerLevel + fight), BattleScreen.maxHealth);
+            opponents[fight] = win();
         }
         assertTrue(set(1, 2).containsAll(set(opponents[0], opponents[2])));
         assertTrue(set(3, 4).containsAll(set(opponents[1], opponents[3])));
