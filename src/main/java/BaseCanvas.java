@@ -3,6 +3,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class BaseCanvas extends Canvas {
 
+    public BaseCanvas() {
+        setFullScreenMode(true);
+    }
+
     public void paint(Graphics g) {
         // Override in subclasses
     }

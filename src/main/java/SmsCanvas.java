@@ -205,9 +205,9 @@ public final class SmsCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void showMenu() {
-        display.setCurrent(this);
         state = 1;
         needsLayout = false;
+        display.setCurrent(this);
     }
 
     public final void showStart() {
