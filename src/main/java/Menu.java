@@ -79,7 +79,12 @@ public abstract class Menu {
             textStream.close();
             typeStream.close();
          }
-      catch (Exception e) {}
+      catch (Exception e) {
+         try {
+            textStream.close();
+            typeStream.close();
+         } catch (Exception ignored) {}
+      }
    }
 
    public final void handleKey(int keyAction) {

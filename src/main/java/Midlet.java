@@ -249,14 +249,14 @@ public class Midlet extends MIDlet {
 
 				for (int i = 0; i < 5; i++) {
 					scoreNames[i] = data.readString();
-					if (scoreNames[i].substring(1, 2).equals("?")) {
+					if (scoreNames[i].startsWith("?", 1)) {
 						scoreNames[i] = " ";
 					}
 					scoreValues[i] = data.readLong();
 				}
 				for (int i = 0; i < 5; i++) {
 					timeNames[i] = data.readString();
-					if (timeNames[i].substring(1, 2).equals("?")) {
+					if (timeNames[i].startsWith("?", 1)) {
 						timeNames[i] = " ";
 					}
 					timeValues[i] = data.readLong();

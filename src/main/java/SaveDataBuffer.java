@@ -81,9 +81,11 @@ public final class SaveDataBuffer {
         // Reset position - call resetPosition()
         resetPosition();
         
+        RecordStore store = null;
+        
         try {
             // Open record store - RecordStore.openRecordStore(recordName, false)
-            RecordStore store = RecordStore.openRecordStore(recordName, false);
+            store = RecordStore.openRecordStore(recordName, false);
             // Get record size - store.getRecordSize(1)
             store.getRecordSize(1);
             // Get record - store.getRecord(1)
@@ -95,7 +97,7 @@ public final class SaveDataBuffer {
             // Call resetPosition
             resetPosition();
         } catch (Exception e) {
-            // Intentionally empty
+            closeStore(store);
         }
     }
     
@@ -163,7 +165,16 @@ public final class SaveDataBuffer {
             // Close record store - store.closeRecordStore()
             store.closeRecordStore();
         } catch (Exception e) {
-            // Intentionally empty
+            closeStore(store);
+        }
+    }
+    
+    private static void closeStore(RecordStore store) {
+        try {
+            // Close the record store left open by a failed read or write
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // Intentionally empty: not opened, or closed already
         }
     }
 }

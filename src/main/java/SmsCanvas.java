@@ -155,6 +155,10 @@ public final class SmsCanvas extends BaseCanvas implements Runnable {
             conn.send(msg);
         } catch (Exception ex) {
             System.out.println("SEND EX OTHER2: " + ex.getMessage());
+            try {
+                conn.close();
+            } catch (IOException io) {
+            }
             return false;
         }
 

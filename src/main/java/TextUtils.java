@@ -42,7 +42,7 @@ public final class TextUtils {
             }
         }
 
-        if (text.charAt(len - 1) == '\r') {
+        if (len == 0 || text.charAt(len - 1) == '\r') {
             return count;
         }
 

@@ -105,4 +105,9 @@ public class MenuTest {
         assertEquals(3, Midlet.playerLevel);
         assertFalse(Midlet.musicEnabled);
     }
+
+    @Test
+    public void g_anEmptyTextCountsNoLines() {
+        assertEquals(0, TextUtils.countLines(""));
+    }
 }
