@@ -1006,7 +1006,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         }
 
         int action;
-        if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.FIRE) {
+        if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.RIGHT) {
             this.specialKey = true;
         } else if (action == KeyMapper.LEFT) {
             this.guardKey = true;
@@ -1018,9 +1018,9 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                     this.kickKey = true;
                 } else if (action == KeyMapper.UP) {
                     this.lightKey = true;
-                } else if (action == KeyMapper.RIGHT) {
+                } else if (action == KeyMapper.DOWN) {
                     this.heavyKey = true;
-                } else if (keyCode == Midlet.key5 || action == KeyMapper.DOWN) {
+                } else if (keyCode == Midlet.key5 || action == KeyMapper.FIRE) {
                     this.superKey = true;
                 } else if (action == KeyMapper.SOFT_LEFT) {
                 } else if (action == KeyMapper.SOFT_RIGHT) {
@@ -1036,7 +1036,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         }
 
         int action;
-        if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.FIRE) {
+        if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.RIGHT) {
             this.specialKey = false;
         } else if (action == KeyMapper.LEFT) {
             this.guardKey = false;
@@ -1048,9 +1048,9 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                     this.kickKey = false;
                 } else if (action == KeyMapper.UP) {
                     this.lightKey = false;
-                } else if (action == KeyMapper.RIGHT) {
+                } else if (action == KeyMapper.DOWN) {
                     this.heavyKey = false;
-                } else if (keyCode == Midlet.key5 || action == KeyMapper.DOWN) {
+                } else if (keyCode == Midlet.key5 || action == KeyMapper.FIRE) {
                     this.superKey = false;
                 }
             }

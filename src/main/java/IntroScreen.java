@@ -196,8 +196,8 @@ public final class IntroScreen extends BaseCanvas {
             
             // If confirmMode is true
             if (confirmMode) {
-                // Check if keyCode equals Midlet.key5, or mappedKey equals KeyMapper.DOWN, or mappedKey equals KeyMapper.SOFT_LEFT
-                if (keyCode == Midlet.key5 || mappedKey == KeyMapper.DOWN || mappedKey == KeyMapper.SOFT_LEFT) {
+                // Check if keyCode equals Midlet.key5, or mappedKey equals KeyMapper.FIRE, or mappedKey equals KeyMapper.SOFT_LEFT
+                if (keyCode == Midlet.key5 || mappedKey == KeyMapper.FIRE || mappedKey == KeyMapper.SOFT_LEFT) {
                     if (!Midlet.soundOn) {
                         // Confirmed action: back to battle
                         confirmMode = false;
@@ -241,7 +241,7 @@ public final class IntroScreen extends BaseCanvas {
             } else {
                 // Check if a selection stage is active
                 if (Midlet.stage > 0) {
-                    if (mappedKey == KeyMapper.FIRE) {
+                    if (mappedKey == KeyMapper.RIGHT) {
                         // Increment currentLevel and if greater than 6 set to 0
                         Midlet.currentLevel++;
                         if (Midlet.currentLevel > 6) {
@@ -259,8 +259,8 @@ public final class IntroScreen extends BaseCanvas {
                             // Call loadEnemyImage()
                             Midlet.loadEnemyImage();
                         } else {
-                            // Check if keyCode equals Midlet.key5, or mappedKey equals KeyMapper.DOWN, or mappedKey equals KeyMapper.SOFT_LEFT
-                            if (keyCode == Midlet.key5 || mappedKey == KeyMapper.DOWN || mappedKey == KeyMapper.SOFT_LEFT) {
+                            // Check if keyCode equals Midlet.key5, or mappedKey equals KeyMapper.FIRE, or mappedKey equals KeyMapper.SOFT_LEFT
+                            if (keyCode == Midlet.key5 || mappedKey == KeyMapper.FIRE || mappedKey == KeyMapper.SOFT_LEFT) {
                                 // If canAccessLevel() and NOT isAvailableStage()
                                 if (Midlet.canAccessLevel() && !Midlet.isAvailableStage()) {
                                     if (Midlet.stage == 1) {

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Canvas;
 public final class KeyMapper {
 
 	public static int UP = 1;
-	public static int RIGHT = 2;
+	public static int DOWN = 2;
 	public static int LEFT = 3;
-	public static int FIRE = 4;
-	public static int DOWN = 5;
+	public static int RIGHT = 4;
+	public static int FIRE = 5;
 	public static int SOFT_LEFT = 6;
 	public static int SOFT_RIGHT = 7;
 
@@ -18,16 +18,16 @@ public final class KeyMapper {
 			return SOFT_RIGHT;
 		}
 		if (canvas.getGameAction(keyCode) == Canvas.RIGHT || keyCode == Midlet.key6) {
-			return FIRE;
+			return RIGHT;
 		} else if (canvas.getGameAction(keyCode) == Canvas.LEFT || keyCode == Midlet.key4) {
 			return LEFT;
 		} else if (canvas.getGameAction(keyCode) == Canvas.UP || keyCode == Midlet.key2) {
 			return UP;
 		} else if (canvas.getGameAction(keyCode) == Canvas.DOWN || keyCode == Midlet.key8) {
-			return RIGHT;
+			return DOWN;
 		} else if (canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == 53) {
 			if (keyCode != -1 && keyCode != -4) {
-				return DOWN;
+				return FIRE;
 			}
 		}
 		return 0;

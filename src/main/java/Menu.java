@@ -94,7 +94,7 @@ public abstract class Menu {
       if (itemTypes[itemGroups[selectedIndex]] == TYPE_TITLE) {
          
          // Pick item from the title-type menu
-         if (keyAction == KeyMapper.SOFT_LEFT || keyAction == KeyMapper.DOWN) {
+         if (keyAction == KeyMapper.SOFT_LEFT || keyAction == KeyMapper.FIRE) {
             selectedIndex++;
             activate(); 
 
@@ -106,7 +106,7 @@ public abstract class Menu {
 
       } else if (itemTypes[itemGroups[selectedIndex]] == TYPE_SPIN) {
         
-         if (keyAction == KeyMapper.RIGHT) {
+         if (keyAction == KeyMapper.DOWN) {
         
             if (sliderValue < sliderMax-1)
                sliderValue++;
@@ -116,13 +116,13 @@ public abstract class Menu {
             if (sliderValue > 0)
                sliderValue--;
 
-         } else if (keyAction == KeyMapper.DOWN || keyAction == KeyMapper.SOFT_LEFT) {
+         } else if (keyAction == KeyMapper.FIRE || keyAction == KeyMapper.SOFT_LEFT) {
             activate();
          }
 
       } else {
 
-         if (keyAction == KeyMapper.RIGHT) {
+         if (keyAction == KeyMapper.DOWN) {
 
             do {
             
@@ -148,7 +148,7 @@ public abstract class Menu {
 
             selectedIndex = tempIndex;
 
-         } else if (keyAction == KeyMapper.DOWN) {
+         } else if (keyAction == KeyMapper.FIRE) {
             activate();
          } else if (keyAction == KeyMapper.LEFT) {
 
@@ -162,7 +162,7 @@ public abstract class Menu {
                   Midlet.playerLevel = 1;
             }
 
-         } else if (keyAction == KeyMapper.FIRE) {
+         } else if (keyAction == KeyMapper.RIGHT) {
 
             if (itemTypes[selectedIndex] == TYPE_TOGGLE) {
                toggleSound();
