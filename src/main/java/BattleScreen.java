@@ -63,11 +63,11 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
     private int bgOffset;
     private int fighterCount;
     private Audio[] fighters;
-    private boolean guardKey;
-    private boolean specialKey;
-    private boolean heavyKey;
-    private boolean lightKey;
-    private boolean superKey;
+    private boolean backKey;
+    private boolean forwardKey;
+    private boolean blockKey;
+    private boolean jumpKey;
+    private boolean fireKey;
     private boolean kickKey;
     private boolean punchKey;
     private Vector effects;
@@ -360,15 +360,15 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                 int opponent;
                 int roll;
                 if (i == 0) {
-                    if (this.specialKey) {
+                    if (this.forwardKey) {
                         this.fighters[i].setAction(1);
-                        this.specialKey = false;
+                        this.forwardKey = false;
                         continue;
                     }
 
-                    if (this.guardKey) {
+                    if (this.backKey) {
                         this.fighters[i].setAction(2);
-                        this.guardKey = false;
+                        this.backKey = false;
                         continue;
                     }
 
@@ -378,19 +378,19 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                         continue;
                     }
 
-                    if (this.superKey || this.punchKey) {
+                    if (this.fireKey || this.punchKey) {
                         this.fighters[i].setAction(4);
-                        this.superKey = false;
+                        this.fireKey = false;
                         this.punchKey = false;
                         continue;
                     }
 
-                    if (this.heavyKey) {
+                    if (this.blockKey) {
                         this.fighters[i].setAction(10);
                         continue;
                     }
 
-                    if (this.lightKey) {
+                    if (this.jumpKey) {
                         this.fighters[i].comboCount = 0;
                         this.fighters[i].setAction(11);
                         continue;
@@ -448,17 +448,17 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                 }
             } else {
                 // Player follow-up moves chained from an ongoing action
-                if (i == 0 && this.specialKey && this.fighters[i].state == 1 && this.fighters[i].meter >= 80) {
+                if (i == 0 && this.forwardKey && this.fighters[i].state == 1 && this.fighters[i].meter >= 80) {
                     this.fighters[i].meter -= 80;
                     this.fighters[i].setAction(13);
                     continue;
                 }
 
                 if (i == 0 && this.fighters[i].state == 11 && this.fighters[i].meter >= 160) {
-                    if (this.heavyKey) {
-                        this.heavyKey = false;
+                    if (this.blockKey) {
+                        this.blockKey = false;
                         this.fighters[i].comboCount++;
-                    } else if (this.superKey && this.fighters[i].comboCount == 1) {
+                    } else if (this.fireKey && this.fighters[i].comboCount == 1) {
                         this.fighters[i].comboCount = 0;
                         this.fighters[i].meter -= 160;
                         this.fighters[i].setAction(12);
@@ -467,7 +467,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            if (i == 0 && (!this.heavyKey || this.fighters[i].state != 10)) {
+            if (i == 0 && (!this.blockKey || this.fighters[i].state != 10)) {
                 this.fighters[i].update();
             } else if (i == 1 && this.fighters[i].state != 10) {
                 this.fighters[i].update();
@@ -1007,9 +1007,9 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
         int action;
         if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.RIGHT) {
-            this.specialKey = true;
+            this.forwardKey = true;
         } else if (action == KeyMapper.LEFT) {
-            this.guardKey = true;
+            this.backKey = true;
         } else if (keyCode != Midlet.key1) {
             if (keyCode == Midlet.key3) {
                 this.punchKey = true;
@@ -1017,11 +1017,11 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                 if (keyCode == Midlet.key9) {
                     this.kickKey = true;
                 } else if (action == KeyMapper.UP) {
-                    this.lightKey = true;
+                    this.jumpKey = true;
                 } else if (action == KeyMapper.DOWN) {
-                    this.heavyKey = true;
+                    this.blockKey = true;
                 } else if (keyCode == Midlet.key5 || action == KeyMapper.FIRE) {
-                    this.superKey = true;
+                    this.fireKey = true;
                 } else if (action == KeyMapper.SOFT_LEFT) {
                 } else if (action == KeyMapper.SOFT_RIGHT) {
                     this.midlet.showResult(1);
@@ -1037,9 +1037,9 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
         int action;
         if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.RIGHT) {
-            this.specialKey = false;
+            this.forwardKey = false;
         } else if (action == KeyMapper.LEFT) {
-            this.guardKey = false;
+            this.backKey = false;
         } else if (keyCode != Midlet.key1) {
             if (keyCode == Midlet.key3) {
                 this.punchKey = false;
@@ -1047,23 +1047,23 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                 if (keyCode == Midlet.key9) {
                     this.kickKey = false;
                 } else if (action == KeyMapper.UP) {
-                    this.lightKey = false;
+                    this.jumpKey = false;
                 } else if (action == KeyMapper.DOWN) {
-                    this.heavyKey = false;
+                    this.blockKey = false;
                 } else if (keyCode == Midlet.key5 || action == KeyMapper.FIRE) {
-                    this.superKey = false;
+                    this.fireKey = false;
                 }
             }
         }
     }
 
     private void clearKeys() {
-        this.specialKey = false;
-        this.guardKey = false;
-        this.lightKey = false;
-        this.heavyKey = false;
+        this.forwardKey = false;
+        this.backKey = false;
+        this.jumpKey = false;
+        this.blockKey = false;
         this.punchKey = false;
-        this.superKey = false;
+        this.fireKey = false;
         this.kickKey = false;
     }
 
