@@ -106,7 +106,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
             this.timerDigitWidth = this.timerImage.getWidth() / 5;
         } catch (Exception e) { }
         this.maxSeparation = Midlet.screenWidth * 4 / 5;
-        baseStrength = Midlet.getMaxSlots();
+        baseStrength = Midlet.getBaseStrength();
         maxHealth = baseStrength * 7;
         this.loadLayer();
     }
@@ -127,7 +127,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
     }
 
     private void loadLayer() {
-        this.layerIndex = this.midlet.getEnemyCount();
+        this.layerIndex = this.midlet.getLayerIndex();
         try {
                 String basePath = "/images/layer" + this.layerIndex + "/";
                 this.layerImage = Image.createImage(basePath + "layer.png");
@@ -197,9 +197,9 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                         refresh();
                     }
                     long elapsed;
-                    if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < Midlet.keyD) {
+                    if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < Midlet.frameDelay) {
                         synchronized (this) {
-                            this.wait(Midlet.keyD - elapsed);
+                            this.wait(Midlet.frameDelay - elapsed);
                         }
                     } else {
                         Thread.yield();
@@ -744,8 +744,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
     }
 
     private void finishMatch() {
-        Midlet.soundOn = this.fighters[0].roundsWon > this.fighters[1].roundsWon;
-        Midlet.selectedIndex = this.fighters[0].score;
+        Midlet.playerWon = this.fighters[0].roundsWon > this.fighters[1].roundsWon;
+        Midlet.fightScore = this.fighters[0].score;
         this.midlet.finishBattle(-1);
     }
 

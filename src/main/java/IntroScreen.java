@@ -198,7 +198,7 @@ public final class IntroScreen extends BaseCanvas {
             if (confirmMode) {
                 // Check if keyCode equals Midlet.key5, or mappedKey equals KeyMapper.FIRE, or mappedKey equals KeyMapper.SOFT_LEFT
                 if (keyCode == Midlet.key5 || mappedKey == KeyMapper.FIRE || mappedKey == KeyMapper.SOFT_LEFT) {
-                    if (!Midlet.soundOn) {
+                    if (!Midlet.playerWon) {
                         // Confirmed action: back to battle
                         confirmMode = false;
                         midlet.showBattle();
@@ -207,14 +207,14 @@ public final class IntroScreen extends BaseCanvas {
                             // Confirmed action: next fight / win / proceed
                             confirmMode = false;
                             if (Midlet.difficulty >= 6) {
-                                midlet.setScores(Midlet.selectedIndex, Midlet.selectedIndex + Midlet.totalScore);
+                                midlet.setScores(Midlet.fightScore, Midlet.fightScore + Midlet.totalScore);
                                 Midlet.unlocked[Midlet.playerNpc] = true;
                                 Midlet.difficulty = -1;
                                 Midlet.selectedNpc = -1;
                                 Midlet.saveSettings();
                                 handleMenuInput(1);
                             } else {
-                                Midlet.totalScore += Midlet.selectedIndex;
+                                Midlet.totalScore += Midlet.fightScore;
                                 Midlet.defeated[Midlet.enemyNpc] = true;
                                 Midlet.difficulty++;
                                 Midlet.saveSettings();
@@ -225,14 +225,14 @@ public final class IntroScreen extends BaseCanvas {
                         } else {
                             // Confirmed action: back to menu
                             confirmMode = false;
-                            midlet.setScores(Midlet.selectedIndex, Midlet.selectedIndex);
+                            midlet.setScores(Midlet.fightScore, Midlet.fightScore);
                             handleMenuInput(1);
                         }
                     }
                 } else {
                     if (mappedKey == KeyMapper.SOFT_RIGHT) {
                         // Cancel confirmation: back to menu
-                        if (!Midlet.soundOn) {
+                        if (!Midlet.playerWon) {
                             confirmMode = false;
                             handleMenuInput(1);
                         }
@@ -389,7 +389,7 @@ public final class IntroScreen extends BaseCanvas {
         
         String title;
         String scoreText;
-        if (Midlet.soundOn) {
+        if (Midlet.playerWon) {
             // If fightActive is true AND difficulty >= 6
             if (Midlet.fightActive && Midlet.difficulty >= 6) {
                 title = Midlet.texts[46];
@@ -397,8 +397,8 @@ public final class IntroScreen extends BaseCanvas {
                 title = Midlet.texts[19];
             }
             
-            // Score text: texts[51] + selectedIndex
-            scoreText = Midlet.texts[51] + Midlet.selectedIndex;
+            // Score text: texts[51] + fightScore
+            scoreText = Midlet.texts[51] + Midlet.fightScore;
         } else {
             title = Midlet.texts[42];
             // No score
@@ -414,15 +414,15 @@ public final class IntroScreen extends BaseCanvas {
 
         y = 68 + Midlet.font.lineHeight * 2 + 5
             + Midlet.font.lineGap;
-        if (Midlet.fightActive && Midlet.soundOn) {
+        if (Midlet.fightActive && Midlet.playerWon) {
             // Draw centered: texts[52] + (selectedIndex + totalScore) combined score at (screenWidth/2, y)
-            Midlet.font.drawAligned(g, Midlet.texts[52] + (Midlet.selectedIndex + Midlet.totalScore), 
+            Midlet.font.drawAligned(g, Midlet.texts[52] + (Midlet.fightScore + Midlet.totalScore), 
                 Midlet.screenWidth / 2, y, 1, false);
         }
 
-        // Pedestal is drawn at y = 175, moved down by one line when soundOn
+        // Pedestal is drawn at y = 175, moved down by one line when playerWon
         int pedestalY = 175;
-        if (Midlet.soundOn) {
+        if (Midlet.playerWon) {
             pedestalY = 175 + Midlet.font.lineHeight;
         } 
 
@@ -435,7 +435,7 @@ public final class IntroScreen extends BaseCanvas {
         // Draw left soft selector
         midlet.drawSelector(g, 0, 5, (Midlet.screenHeight - 5 - midlet.softImage.getHeight()));
 
-        if (!Midlet.soundOn) {
+        if (!Midlet.playerWon) {
             Midlet.font.drawAligned(g, Midlet.texts[43], Midlet.screenWidth / 2, 68 + Midlet.font.lineHeight * 2, 1, false);
             // Draw right soft selector
             midlet.drawSelector(g, 1, Midlet.screenWidth - 5 - midlet.softImage.getWidth(), Midlet.screenHeight - 5 - midlet.softImage.getHeight());

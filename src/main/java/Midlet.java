@@ -21,7 +21,7 @@ public class Midlet extends MIDlet {
 	public static int key7 = 55;
 	public static int key8 = 56;
 	public static int key9 = 57;
-	public static int keyD = 100;
+	public static int frameDelay = 100;
 
 	public static int screenWidth;
 	public static int screenHeight;
@@ -38,7 +38,7 @@ public class Midlet extends MIDlet {
 	public static String kpId = "MM";
 	public static String version = "1.0";
 	public static boolean debugMode;
-	public static boolean soundOn;
+	public static boolean playerWon;
 	public String[] smsParams = new String[] { "", "", "" };
 	public String paymentText;
 
@@ -67,7 +67,7 @@ public class Midlet extends MIDlet {
 	public static Image npcImage;
 
 	public static boolean fightActive;
-	public static int selectedIndex;
+	public static int fightScore;
 	public Image fireImage;
 	public static byte fireFrame;
 	public static int iconWidth;
@@ -574,14 +574,14 @@ public class Midlet extends MIDlet {
 		}
 	}
 
-	public static int getMaxSlots() {
+	public static int getBaseStrength() {
 		if (fightActive) {
 			return 2 + 3 * playerLevel + difficulty;
 		}
 		return 2 + 3 * playerLevel;
 	}
 
-	public final int getEnemyCount() {
+	public final int getLayerIndex() {
 		if (fightActive) {
 			if (difficulty < 4) {
 				return difficulty;

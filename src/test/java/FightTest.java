@@ -49,8 +49,8 @@ public class FightTest {
         Handset.press(Handset.RIGHT, Handset.RIGHT, Handset.FIRE);
         assertEquals(2, Midlet.enemyNpc);
         Handset.playFight(true);
-        assertTrue(Midlet.soundOn);
-        assertTrue(Midlet.selectedIndex > 0);
+        assertTrue(Midlet.playerWon);
+        assertTrue(Midlet.fightScore > 0);
         assertTrue((Boolean) Handset.get(midlet.gameScreen, "confirmMode"));
         midlet.gameScreen.paint(Image.createImage(176, 220).getGraphics());
     }
@@ -59,7 +59,7 @@ public class FightTest {
     public void a_lostFightOffersAnotherTryOrTheMenu() throws Exception {
         midlet.showBattle();
         Handset.playFight(false);
-        assertFalse(Midlet.soundOn);
+        assertFalse(Midlet.playerWon);
         Handset.press(Handset.SOFT_LEFT);
         Handset.playFight(false);
         Handset.press(Handset.SOFT_RIGHT);
@@ -140,7 +140,7 @@ public class FightTest {
             frames(1);
         }
         Handset.waitFor(() -> !Midlet.loading && Handset.current() == midlet.gameScreen);
-        assertTrue(Midlet.soundOn);
+        assertTrue(Midlet.playerWon);
         assertEquals(2, player.roundsWon);
     }
 }

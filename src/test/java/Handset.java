@@ -60,7 +60,7 @@ public class Handset {
     static void hold(int key) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(Midlet.keyD * 3);
+        Thread.sleep(Midlet.frameDelay * 3);
         display.keyReleased(key);
     }
 
@@ -78,7 +78,7 @@ public class Handset {
      * computer's own moves end it.
      */
     static void playFight(boolean win) throws Exception {
-        Midlet.keyD = 10;
+        Midlet.frameDelay = 10;
         waitFor(() -> current() instanceof BattleScreen && !Midlet.loading);
         while (Midlet.battleRunning) {
             BattleScreen battle = midlet().battleScreen;

@@ -39,7 +39,7 @@ public class SmsTest {
     @Test
     public void a_namedScoreGoesToTheRecordsAndIsSentBySms() throws Exception {
         winAndOpenTheNameForm();
-        long score = Midlet.selectedIndex;
+        long score = Midlet.fightScore;
         Handset.enterName("Vasya");
         int place = Arrays.asList(Midlet.scoreNames).indexOf("Vasya");
         assertEquals(score, Midlet.scoreValues[place]);
