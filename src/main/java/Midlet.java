@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -93,7 +92,7 @@ public class Midlet extends MIDlet {
 	private Random random;
 
 	// result passed from the battle to the menu screen
-	private int x;
+	private int battleResult;
 
 	public void startApp() {
 		if (!appStarted) {
@@ -166,7 +165,7 @@ public class Midlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		display.setCurrent((Displayable) null);
+		display.setCurrent(null);
 	}
 
 	// random integer in range [min, max]
@@ -329,21 +328,17 @@ public class Midlet extends MIDlet {
 	public final void finishBattle(int result) {
 		loading = true;
 		battleScreen.pause();
-		x = result;
+		battleResult = result;
 		new Thread() {
 			public final void run() {
 				battleScreen = null;
 				battleRunning = false;
 				System.gc();
-				showResult(getX(Midlet.this));
+				showResult(battleResult);
 				loading = false;
 				gameScreen.refresh();
 			}
 		}.start();
-	}
-
-	public static int getX(Midlet p) {
-		return p.x;
 	}
 
 	// draw menu selector
