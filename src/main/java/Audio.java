@@ -9,8 +9,8 @@ public final class Audio {
     public static int[][] extents;
 
     // The super's effect frame (none for heroes 0 and 1) and the special's projectile frame
-    public static final int[] hitFrames = { -1, -1, 13, 13, 13, 13, 13 };
-    public static final int[] recoverFrames = { 15, 15, 15, 15, 15, 15, 15 };
+    public static final int[] superEffectFrames = { -1, -1, 13, 13, 13, 13, 13 };
+    public static final int[] specialEffectFrames = { 15, 15, 15, 15, 15, 15, 15 };
 
     private static final int FRAME_COUNT = 20;
     private static final int FRAME_WIDTH = 40;
@@ -160,7 +160,7 @@ public final class Audio {
     }
 
     // True once per attack, on the step where its blow strikes
-    public final boolean isRecovering() {
+    public final boolean isStriking() {
         if (!this.struck && this.step == strikeSteps[this.state]) {
             this.struck = true;
             return true;
@@ -198,7 +198,7 @@ public final class Audio {
     }
 
     // The damage of move 12 or 13 when its launched effect hits
-    public final int getMoveFrames(int a) {
+    public final int getMoveDamage(int a) {
         return damage[a];
     }
 
@@ -238,12 +238,12 @@ public final class Audio {
     }
 
     // Whether the super's effect reaches from afar
-    public final boolean canBlock() {
+    public final boolean hasRangedSuper() {
         return this.type >= 2;
     }
 
     // Whether the special launches a projectile
-    public final boolean canDodge() {
+    public final boolean hasProjectileSpecial() {
         return this.type == 3 || this.type == 5;
     }
 
@@ -254,7 +254,7 @@ public final class Audio {
         }
     }
 
-    public final void addMomentum(int points) {
+    public final void addScore(int points) {
         this.score += points;
     }
 

@@ -287,7 +287,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
                     if (this.fighters[defender].state != 11) {
                         if (!this.fighters[defender].isInvulnerable()) {
-                            this.resolveHit(mover.delay, defender, this.fighters[mover.delay].getMoveFrames(12), mover.x + mover.width() / 2, mover.y, true, false);
+                            this.resolveHit(mover.delay, defender, this.fighters[mover.delay].getMoveDamage(12), mover.x + mover.width() / 2, mover.y, true, false);
                             this.setImpactX(mover.delay);
                         }
                     }
@@ -308,7 +308,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                                 hitFrame = 13;
                             }
 
-                            this.resolveHit(mover.delay, defender, this.fighters[mover.delay].getMoveFrames(hitFrame), mover.x + mover.width() / 2, mover.y + mover.height() / 2, true, mover.type != 6 && mover.type != 10);
+                            this.resolveHit(mover.delay, defender, this.fighters[mover.delay].getMoveDamage(hitFrame), mover.x + mover.width() / 2, mover.y + mover.height() / 2, true, mover.type != 6 && mover.type != 10);
                             this.impactX = mover.x + mover.width() / 2;
                             mover.age = 100;
                         }
@@ -320,7 +320,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                             hitFrame = 13;
                         }
 
-                        this.resolveHit(mover.delay, defender, this.fighters[mover.delay].getMoveFrames(hitFrame), mover.x + mover.width() / 2, mover.y + mover.height() / 2, true, mover.type != 6 && mover.type != 10);
+                        this.resolveHit(mover.delay, defender, this.fighters[mover.delay].getMoveDamage(hitFrame), mover.x + mover.width() / 2, mover.y + mover.height() / 2, true, mover.type != 6 && mover.type != 10);
                         this.impactX = mover.x + mover.width() / 2;
                         mover.age = 100;
                     }
@@ -347,7 +347,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < this.fighterCount; i++) {
             this.fighters[i].tick();
-            if (this.fighters[i].isRecovering()) {
+            if (this.fighters[i].isStriking()) {
                 if (this.decideAction(i)) {
                     if (this.hitStopTimer <= 0) {
                         this.fighters[i].update();
@@ -404,13 +404,13 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
                     if (!checkBudget(roll = this.midlet.randomBetween(0, 100), 0) || this.fighters[i].meter < 160) {
                         if (checkBudget(roll, 0) && this.fighters[i].meter >= 80) {
-                            if (this.canStrike(i, opponent, 13) || this.fighters[i].canDodge()) {
+                            if (this.canStrike(i, opponent, 13) || this.fighters[i].hasProjectileSpecial()) {
                                 this.fighters[i].meter -= 80;
                                 this.fighters[i].setAction(13);
                                 continue;
                             }
                         }
-                    } else if (this.canStrike(i, opponent, 12) || this.fighters[i].canBlock()) {
+                    } else if (this.canStrike(i, opponent, 12) || this.fighters[i].hasRangedSuper()) {
                         this.fighters[i].meter -= 160;
                         this.fighters[i].setAction(12);
                         continue;
@@ -473,7 +473,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                 this.fighters[i].update();
             }
 
-            if (this.fighters[i].currentFrame == Audio.hitFrames[this.fighters[i].type]) {
+            if (this.fighters[i].currentFrame == Audio.superEffectFrames[this.fighters[i].type]) {
                 if (this.fighters[i].type == 2) {
                     int target = 0;
                     if (i == 0) {
@@ -495,7 +495,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                 } else if (this.fighters[i].type == 6) {
                     this.effects.addElement(new Mover(this.fighters[i].getLeft() + (this.fighters[i].getWidth() - Mover.widths[10]) / 2, this.fighters[i].getTop() + Mover.stepOffsets[10] / 2, 10, false, this.fighters[i].facing, 0, i, false));
                 }
-            } else if (this.fighters[i].currentFrame == Audio.recoverFrames[this.fighters[i].type]) {
+            } else if (this.fighters[i].currentFrame == Audio.specialEffectFrames[this.fighters[i].type]) {
                 if (this.fighters[i].type == 5) {
                     this.effects.addElement(new Mover(this.fighters[i].getLeft() + (this.fighters[i].getWidth() - Mover.widths[5]) / 2, this.fighters[i].getTop() + Mover.stepOffsets[5], 5, false, this.fighters[i].facing, 0, i, false));
                 } else if (this.fighters[i].type == 3) {
@@ -678,7 +678,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
             }
 
             this.fighters[defender].gainMeter(strength, special);
-            this.fighters[defender].addMomentum(10);
+            this.fighters[defender].addScore(10);
             this.effects.addElement(new Mover(x, y, 3, true, 0, 0, -1, false));
             return false;
         }
@@ -689,7 +689,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
     private void applyHit(int attacker, int defender, int strength, int x, int y, boolean special, boolean blockedOnly) {
         this.effects.addElement(new Mover(x, y, 0, true, 0, 0, -1, special));
-        this.fighters[attacker].addMomentum(strength);
+        this.fighters[attacker].addScore(strength);
         if (!special) {
             this.fighters[attacker].gainMeter(strength / 2, false);
         }
@@ -707,7 +707,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
         if (this.pendingIntro) {
             this.showMessage(Midlet.texts[11]);
-            this.fighters[attacker].addMomentum(100);
+            this.fighters[attacker].addScore(100);
             this.pendingIntro = false;
         }
 
@@ -724,12 +724,12 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
         if (this.fighters[winner].health == this.fighters[winner].getMaxHealth()) {
             this.showMessage(Midlet.texts[this.fighters[winner].type + 1] + " " + suffix + "~" + Midlet.texts[10]);
-            this.fighters[winner].addMomentum(200);
+            this.fighters[winner].addScore(200);
         } else {
             this.showMessage(Midlet.texts[this.fighters[winner].type + 1] + " " + suffix + "!");
         }
 
-        this.fighters[winner].addMomentum(500 * this.fighters[winner].health / this.fighters[winner].getMaxHealth());
+        this.fighters[winner].addScore(500 * this.fighters[winner].health / this.fighters[winner].getMaxHealth());
         this.fighters[winner].roundsWon++;
 
         int loser;

@@ -105,7 +105,7 @@ public class FightTest {
         assertEquals(13, player.state);
         assertEquals(160, player.meter);
         frames(3);
-        assertEquals(BattleScreen.maxHealth - player.getMoveFrames(13), enemy.health);
+        assertEquals(BattleScreen.maxHealth - player.getMoveDamage(13), enemy.health);
         while (player.state != 0) {
             frames(1);
         }
