@@ -4,8 +4,8 @@ public abstract class Menu {
 
    public static byte TYPE_NONE = 0;
    public static byte TYPE_ENEMY = 1;
-   public static byte TYPE_ITEM = 2;
-   public static byte TYPE_TRAP = 3;
+   public static byte TYPE_EXIT = 2;
+   public static byte TYPE_SURRENDER = 3;
 
    public static byte TYPE_CENTERED = 6;
    public static byte TYPE_LEFT_ALIGNED = 7;
@@ -17,12 +17,12 @@ public abstract class Menu {
    public static byte TYPE_SOUND_ON = 20;
    public static byte TYPE_SOUND_OFF = 21;
    public static byte TYPE_TITLE = 23;
-   public static byte TYPE_SOUND = 25;
+   public static byte TYPE_CONTINUE = 25;
    public static byte TYPE_SCREEN = 26;
    public static byte TYPE_SPIN = 27;
    public static byte TYPE_RIGHT_ALIGNED = 37;
-   public static byte TYPE_SUBMENU_EASY = 35;
-   public static byte TYPE_SUBMENU_HARD = 36;
+   public static byte TYPE_SINGLE_FIGHT = 35;
+   public static byte TYPE_TOURNAMENT = 36;
 
    /** The selected item */
    public int selectedIndex;
@@ -410,18 +410,18 @@ public abstract class Menu {
             return true;
       }
 
-      if (itemTypes[id] == TYPE_SOUND) {
+      if (itemTypes[id] == TYPE_CONTINUE) {
          if (!Midlet.battleRunning && (!Midlet.hasSavedGame() || Midlet.smsAvailable))
             return true;
       }
 
-      if (itemTypes[id] == TYPE_ITEM) {
+      if (itemTypes[id] == TYPE_EXIT) {
          if (Midlet.battleRunning)
             return true;
       }
 
       // Only shown during battle
-      if (itemTypes[id] == TYPE_TRAP) {
+      if (itemTypes[id] == TYPE_SURRENDER) {
          if (!Midlet.battleRunning)
             return true;
       }
@@ -455,17 +455,17 @@ public abstract class Menu {
                break;
             }
          }
-      } else if (itemTypes[selectedIndex] == TYPE_SUBMENU_EASY) {
+      } else if (itemTypes[selectedIndex] == TYPE_SINGLE_FIGHT) {
          Midlet.currentLevel = 0;
          Midlet.stage = 1;
          Midlet.loadEnemyImage();
-      } else if (itemTypes[selectedIndex] == TYPE_SUBMENU_HARD) {
+      } else if (itemTypes[selectedIndex] == TYPE_TOURNAMENT) {
          Midlet.currentLevel = 0;
          Midlet.stage = 2;
          Midlet.loadEnemyImage();
       } else if (itemTypes[selectedIndex] == TYPE_SCREEN) {
          midlet.startGame();
-      } else if (itemTypes[selectedIndex] == TYPE_ITEM) {
+      } else if (itemTypes[selectedIndex] == TYPE_EXIT) {
          midlet.exitApp();
       } else if (itemTypes[selectedIndex] == TYPE_CONDITIONAL) {
          midlet.sendPayment();
@@ -484,7 +484,7 @@ public abstract class Menu {
          Midlet.musicEnabled = false;
          Midlet.saveSettings();
          select(1);
-      } else if (itemTypes[selectedIndex] == TYPE_SOUND) {
+      } else if (itemTypes[selectedIndex] == TYPE_CONTINUE) {
         
          // Resume game
          if (Midlet.battleRunning) {
@@ -493,7 +493,7 @@ public abstract class Menu {
          // Start game
          } else
             midlet.startFight();
-      } else if (itemTypes[selectedIndex] == TYPE_TRAP) {
+      } else if (itemTypes[selectedIndex] == TYPE_SURRENDER) {
          Midlet.debugMode = true;
          midlet.finishBattle(1);
       } else if (itemTypes[selectedIndex] == TYPE_TOGGLE) {
