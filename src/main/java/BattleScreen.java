@@ -111,18 +111,12 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         this.loadLayer();
     }
 
-    private static boolean isReady() {
-        return true;
-    }
-
     private void computeSpriteSizes() {
         Mover.widths = new int[11];
         Mover.heights = new int[11];
         for (int i = 0; i < 11; i++) {
-            if (isReady()) {
-                Mover.widths[i] = this.flashImages[i].getWidth() / Mover.frameLimits[i];
-                Mover.heights[i] = this.flashImages[i].getHeight();
-            }
+            Mover.widths[i] = this.flashImages[i].getWidth() / Mover.frameLimits[i];
+            Mover.heights[i] = this.flashImages[i].getHeight();
         }
     }
 
@@ -139,9 +133,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
                 }
                 this.flashImages = new Image[11];
                 for (int i = 0; i < 11; i++) {
-                    if (isReady()) {
-                        this.flashImages[i] = Image.createImage("/images/flash" + i + ".png");
-                    }
+                    this.flashImages[i] = Image.createImage("/images/flash" + i + ".png");
                 }
             } catch (Exception e) { }
         this.computeSpriteSizes();
@@ -190,14 +182,13 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
                             this.update();
                         } catch (Exception e) {
-                            Exception copy = e;
                             e.printStackTrace();
                         }
 
                         refresh();
                     }
-                    long elapsed;
-                    if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < Midlet.frameDelay) {
+                    long elapsed = System.currentTimeMillis() - currentTimeMillis;
+                    if (elapsed < Midlet.frameDelay) {
                         synchronized (this) {
                             this.wait(Midlet.frameDelay - elapsed);
                         }
@@ -259,9 +250,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         }
 
         for (int i = 0; i < this.effects.size(); i++) {
-            Mover mover;
-
-            if (!(mover = (Mover) this.effects.elementAt(i)).advance()) {
+            if (!((Mover) this.effects.elementAt(i)).advance()) {
                 try {
                         this.effects.removeElementAt(i);
                         i--;
@@ -270,9 +259,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         }
 
         for (int i = 0; i < this.effects.size(); i++) {
-            Mover mover;
-
-            if ((mover = (Mover) this.effects.elementAt(i)).looping) {
+            Mover mover = (Mover) this.effects.elementAt(i);
+            if (mover.looping) {
                 if (mover.age == 2) {
                     this.effects.addElement(new Mover(mover.x - 50, mover.y + 3, 1, false, 0, 0, -1, false));
                 } else if (mover.age == 3) {
@@ -541,7 +529,6 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         int hitY = this.fighters[attacker].hitY(pointIndex);
 
         int reachLeft = 0;
-        int unusedA = 0;
         int reachRight;
         if (defender == 1) {
             reachLeft = 8;
@@ -626,7 +613,6 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         int strikeY = this.fighters[attacker].getStrikeY();
 
         int reachLeft = 0;
-        int unusedA = 0;
         int reachRight;
         if (this.fighters[defender].facing == 1) {
             reachLeft = 8;
@@ -645,8 +631,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
             if (this.isHitAt(defender, localX, localY, reachLeft, reachRight)) {
                 int strength = this.fighters[attacker].getStrikeDamage();
-                boolean special;
-                if (special = (this.fighters[attacker].state == 12 || this.fighters[attacker].state == 13)) {
+                boolean special = this.fighters[attacker].state == 12 || this.fighters[attacker].state == 13;
+                if (special) {
                     this.setImpactX(attacker);
                 }
 
@@ -810,21 +796,19 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawFlash(Graphics graphics) {
-        int x;
-        int left = x = this.impactX - this.cameraX;
-        int right = x;
+        int left = this.impactX - this.cameraX;
+        int right = left;
         int[] widths = { 20, 15, 10, 5 };
-        int[] offs = widths;
         widths[1] += (10 - this.hitStopTimer) / 3;
-        offs[2] += (10 - this.hitStopTimer) / 2;
-        offs[3] += 10 - this.hitStopTimer;
+        widths[2] += (10 - this.hitStopTimer) / 2;
+        widths[3] += 10 - this.hitStopTimer;
 
-        for (int i3 = 0; i3 < 4; i3++) {
-            graphics.setColor(flashColors[i3]);
-            graphics.fillRect(left - offs[i3], 0, offs[i3], Midlet.screenHeight);
-            left -= offs[i3];
-            graphics.fillRect(right, 0, offs[i3], Midlet.screenHeight);
-            right += offs[i3];
+        for (int i = 0; i < 4; i++) {
+            graphics.setColor(flashColors[i]);
+            graphics.fillRect(left - widths[i], 0, widths[i], Midlet.screenHeight);
+            left -= widths[i];
+            graphics.fillRect(right, 0, widths[i], Midlet.screenHeight);
+            right += widths[i];
         }
     }
 
@@ -848,7 +832,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
             int frame = 0;
 
             if (this.layerIndex == 4 && i == 0) {
-                graphics.drawRegion(this.animFrames[i], 0 * this.frameWidths[i], 0, this.frameWidths[i], this.animFrames[i].getHeight(), 0, offsetX[this.layerIndex][i] - this.cameraX, offsetY[this.layerIndex][i] - this.cameraY, 0);
+                graphics.drawRegion(this.animFrames[i], 0, 0, this.frameWidths[i], this.animFrames[i].getHeight(), 0, offsetX[this.layerIndex][i] - this.cameraX, offsetY[this.layerIndex][i] - this.cameraY, 0);
             } else {
                 if (this.layerIndex == 4) {
                     frame = this.animTick % 3;
@@ -889,9 +873,9 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
 
     private void drawEffects(Graphics graphics) {
         for (int i = 0; i < this.effects.size(); i++) {
-            Mover mover;
+            Mover mover = (Mover) this.effects.elementAt(i);
             int flip;
-            if ((mover = (Mover) this.effects.elementAt(i)).direction == 0) {
+            if (mover.direction == 0) {
                 flip = 0;
             } else {
                 flip = 2;
@@ -902,10 +886,6 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawHud(Graphics graphics) {
-        int score = 0;
-        int xp = 0;
-        int width = 0;
-        int oc = 0;
         int sideGap = Midlet.screenWidth / 2 - 87;
         int healthLeft = 6 + sideGap;
         int scoreLeft = 8 + sideGap;
@@ -915,7 +895,6 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
         graphics.drawRegion(this.healthImage, 0, 0, this.healthImage.getWidth(), this.healthImage.getHeight(), 2, Midlet.screenWidth - sideGap - this.healthImage.getWidth(), 33, 0);
         this.drawNumber(graphics, this.fighters[0].score, nameX, 28, 6);
 
-        int zeroE = 0;
         if (this.fighters[0].health < this.fighters[0].getMaxHealth()) {
             int dmgWidth = (this.fighters[0].getMaxHealth() - this.fighters[0].health) * this.damageImage.getWidth() / this.fighters[0].getMaxHealth();
             graphics.drawRegion(this.damageImage, this.damageImage.getWidth() - dmgWidth, 0, dmgWidth, this.damageImage.getHeight(), 0, healthLeft + (this.damageImage.getWidth() - dmgWidth), 46, 0);
@@ -961,7 +940,7 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
             Midlet.font.drawWrapped(graphics, this.messageText, Midlet.screenWidth / 2, 1, Midlet.screenWidth - 10, 1, false);
         }
 
-        Midlet.font.drawAligned(graphics, Midlet.texts[this.fighters[0].type + 12], (Midlet.screenWidth - this.logoImage.getWidth()) / 2 - -3, 46, 2, false);
+        Midlet.font.drawAligned(graphics, Midlet.texts[this.fighters[0].type + 12], (Midlet.screenWidth - this.logoImage.getWidth()) / 2 + 3, 46, 2, false);
         Midlet.font.drawAligned(graphics, Midlet.texts[this.fighters[1].type + 12], (Midlet.screenWidth - this.logoImage.getWidth()) / 2 + this.logoImage.getWidth() - 3, 46, 0, false);
         if (this.animTick / 2 % 2 == 0) {
             int arrowY = Midlet.screenHeight - 2 - this.arrowImage.getHeight();
@@ -1005,8 +984,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        int action;
-        if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.RIGHT) {
+        int action = KeyMapper.mapKey(keyCode, this);
+        if (action == KeyMapper.RIGHT) {
             this.forwardKey = true;
         } else if (action == KeyMapper.LEFT) {
             this.backKey = true;
@@ -1035,8 +1014,8 @@ public final class BattleScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        int action;
-        if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.RIGHT) {
+        int action = KeyMapper.mapKey(keyCode, this);
+        if (action == KeyMapper.RIGHT) {
             this.forwardKey = false;
         } else if (action == KeyMapper.LEFT) {
             this.backKey = false;
