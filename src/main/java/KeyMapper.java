@@ -25,7 +25,7 @@ public final class KeyMapper {
 			return UP;
 		} else if (canvas.getGameAction(keyCode) == Canvas.DOWN || keyCode == Midlet.key8) {
 			return DOWN;
-		} else if (canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == 53) {
+		} else if (canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == Midlet.key5) {
 			if (keyCode != -1 && keyCode != -4) {
 				return FIRE;
 			}

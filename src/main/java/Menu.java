@@ -182,19 +182,6 @@ public abstract class Menu {
       }
    }
    
-   /** Determines the number of visible menu items in the given
-       menu group */
-   private int countVisibleInGroup(int groupIndex) {
-   
-      int count=0;
-      for (int i=1; i <= itemCount; i++) {
-
-         if (itemGroups[i] == groupIndex && !isHidden(i))
-            count++;
-      }
-      return count;      
-   }
-
    public final void paint(Graphics g) {
 
       if (selectedIndex == 0) return;
@@ -230,7 +217,6 @@ public abstract class Menu {
    public final void paintGroup(Graphics g, int alignment) {
       
       int tempY = itemY;
-      int itemsInGroup = countVisibleInGroup(itemGroups[selectedIndex]);      
 
       for (int i=1; i <= itemCount; i++) {
 
@@ -312,7 +298,6 @@ public abstract class Menu {
 
       Midlet.font.drawWrapped(g, midlet.paymentText, Midlet.screenWidth/2, 5, Midlet.screenWidth - 8, 1, false);
 
-      int itemsInGroup = countVisibleInGroup(itemGroups[selectedIndex]);
       int tempX = itemX, tempY = Midlet.screenHeight - rowHeight*2;
       for (int i=itemCount; i >= 1; i--) {
 
@@ -364,10 +349,8 @@ public abstract class Menu {
 
       while (isHidden(selectedIndex)) selectedIndex++;
 
-      int itemsInGroup = countVisibleInGroup(itemGroups[selectedIndex]);
-
       if (itemTypes[itemGroups[selectedIndex]] == TYPE_NONE || itemTypes[itemGroups[selectedIndex]] == TYPE_SCREEN) {
-         itemX = Midlet.screenWidth/2 - 0;
+         itemX = Midlet.screenWidth/2;
       } else if (itemTypes[itemGroups[selectedIndex]] == TYPE_CENTERED) {
 
          itemX = (Midlet.screenWidth - itemWidth)/2;

@@ -22,11 +22,9 @@ public final class MusicPlayer {
     }
 
     private void startPlayer(String file, String type) {
-        Player _player;
         stopMusic();
         try {
-            _player = Manager.createPlayer(getClass().getResourceAsStream(file), type);
-            player = _player;
+            player = Manager.createPlayer(getClass().getResourceAsStream(file), type);
         }catch(Exception exception) {
         }
         try {

@@ -37,7 +37,7 @@ public final class SmsCanvas extends BaseCanvas implements Runnable {
                 return RIGHT_SOFT_KEY;
         }
 
-        if (canvas.getGameAction(keyCode) == 8 || keyCode == 53) {
+        if (canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == Midlet.key5) {
             if (keyCode != -1 && keyCode != -4) {
                 return FIRE_KEY;
             }
