@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 
 public final class IntroScreen extends BaseCanvas {
 
-    // Fields
     public Midlet midlet;
     
     public int menuStartIndex = 0;
@@ -29,42 +28,27 @@ public final class IntroScreen extends BaseCanvas {
     private int animFrame;
     private boolean confirmMode;  // flag for confirmation mode
 
-    // Constructor
     public IntroScreen(Midlet midlet) {
         this.midlet = midlet;
     }
 
-    // Method: loadSplash
     public final void loadSplash() {
         try {
             // Create array of splash images with size splashCount
             splashImages = new Image[splashCount];
-            
-            // Load splash1.png
             splashImages[0] = Image.createImage("/images/splash1.png");
         } catch (Exception e) {
             System.out.println(e.toString());
         }
     }
 
-    // Method: loadMenu
     public final void loadMenu() {
         try {
-            // Load intro.png
             introImage = Image.createImage("/images/intro.png");
-            
-            // Load vs.png
             vsImage = Image.createImage("/images/vs.png");
-            
-            // Load lock.png
             lockImage = Image.createImage("/images/lock.png");
-            
-            // Load arrow.png
             arrowImage = Image.createImage("/images/arrow.png");
-            
-            // Load piedestal.png
             pedestalImage = Image.createImage("/images/piedestal.png");
-            
             // Load the remaining splash images (starting from splash2.png)
             for (int i = 2; i < splashCount + 1; i++) {
                 splashImages[i - 1] = Image.createImage("/images/splash" + i + ".png");
@@ -73,7 +57,6 @@ public final class IntroScreen extends BaseCanvas {
             // Intentionally empty
         }
 
-        // Create new anonymous Menu subclass
         menu = new Menu() {
             {
                 load(IntroScreen.this.midlet, "/mainmenu.txt", "/mainmenu.str");
@@ -82,20 +65,14 @@ public final class IntroScreen extends BaseCanvas {
             public final void update() {
                 // Check if selectedIndex is 5
                 if (selectedIndex == 5) {
-                    // set sliderValue to 0
                     this.sliderValue = 0;
-                    // set sliderMax to 3
                     this.sliderMax = 3;
-                    // set selectedIndex to 20
                     this.selectedIndex = 20;
                 } else {
                     // Check if selectedIndex is 6
                     if (selectedIndex == 6) {
-                        // set sliderValue to 0
                         this.sliderValue = 0;
-                        // set sliderMax to 3
                         this.sliderMax = 3;
-                        // set selectedIndex to 21
                         this.selectedIndex = 21;
                     }
                 }
@@ -103,7 +80,6 @@ public final class IntroScreen extends BaseCanvas {
 
             public final void paintExtra(Graphics g) {
                 String s = "";
-                // call midlet.drawSelector(graphics, 0, 5, (Midlet.screenHeight - 5) - midlet.softImage.getHeight())
                 IntroScreen.this.midlet.drawSelector(g, 0, 5, (Midlet.screenHeight - 5) - IntroScreen.this.midlet.softImage.getHeight());
                 
                 // Check if the group of the selected item equals 5
@@ -122,8 +98,7 @@ public final class IntroScreen extends BaseCanvas {
                             }
                         }
                     }
-                    // draw s with font at Midlet.screenWidth / 2, itemY, w = Midlet.screenWidth - 10, center, false
-                    Midlet.font.drawWrapped(g, s, Midlet.screenWidth / 2, itemY, Midlet.screenWidth - 0xa, 1, false);
+                    Midlet.font.drawWrapped(g, s, Midlet.screenWidth / 2, itemY, Midlet.screenWidth - 10, 1, false);
                 } else {
                     // If the group of the selected item equals 6
                     if (itemGroups[selectedIndex] == 6) {
@@ -141,8 +116,7 @@ public final class IntroScreen extends BaseCanvas {
                                 }
                             }
                         }
-                        // draw s with font at Midlet.screenWidth / 2, itemY, w = Midlet.screenWidth - 10, center, false
-                        Midlet.font.drawWrapped(g, s, Midlet.screenWidth / 2, itemY, Midlet.screenWidth - 0xa, 1, false);
+                        Midlet.font.drawWrapped(g, s, Midlet.screenWidth / 2, itemY, Midlet.screenWidth - 10, 1, false);
                     }
                 }
                 
@@ -152,28 +126,22 @@ public final class IntroScreen extends BaseCanvas {
             }
 
             public final boolean isHiddenExtra(int index) {
-                // If index is 15 and Midlet.battleRunning is false, return true
                 if (index == 15 && !Midlet.battleRunning)
                     return true;
                     
-                // If index is 13 and Midlet.battleRunning is true, return true
                 if (index == 13 && Midlet.battleRunning)
                     return true;
                     
-                // If index is 3 and Midlet.battleRunning is true, return true
                 if (index == 3 && Midlet.battleRunning)
                     return true;
                     
-                // Otherwise return false
                 return false;
             }
         };
 
-        // Call select(menuStartIndex)
         menu.select(menuStartIndex);
     }
 
-    // Method: releaseSplash
     public final void releaseSplash() {
         try {
             // Loop through all splash images and set to null
@@ -187,16 +155,13 @@ public final class IntroScreen extends BaseCanvas {
         }
     }
 
-    // Method: keyPressed
     public final void keyPressed(int keyCode) {
         // Only handle keys when not loading and no splash is shown
         if (!Midlet.loading && splashStage == 0) {
-            // Map key through KeyMapper
             int mappedKey = KeyMapper.mapKey(keyCode, this);
             
             // If confirmMode is true
             if (confirmMode) {
-                // Check if keyCode equals Midlet.key5, or mappedKey equals KeyMapper.FIRE, or mappedKey equals KeyMapper.SOFT_LEFT
                 if (keyCode == Midlet.key5 || mappedKey == KeyMapper.FIRE || mappedKey == KeyMapper.SOFT_LEFT) {
                     if (!Midlet.playerWon) {
                         // Confirmed action: back to battle
@@ -247,7 +212,6 @@ public final class IntroScreen extends BaseCanvas {
                         if (Midlet.currentLevel > 6) {
                             Midlet.currentLevel = 0;
                         }
-                        // Call loadEnemyImage()
                         Midlet.loadEnemyImage();
                     } else {
                         if (mappedKey == KeyMapper.LEFT) {
@@ -256,10 +220,8 @@ public final class IntroScreen extends BaseCanvas {
                             if (Midlet.currentLevel < 0) {
                                 Midlet.currentLevel = 6;
                             }
-                            // Call loadEnemyImage()
                             Midlet.loadEnemyImage();
                         } else {
-                            // Check if keyCode equals Midlet.key5, or mappedKey equals KeyMapper.FIRE, or mappedKey equals KeyMapper.SOFT_LEFT
                             if (keyCode == Midlet.key5 || mappedKey == KeyMapper.FIRE || mappedKey == KeyMapper.SOFT_LEFT) {
                                 // If canAccessLevel() and NOT isAvailableStage()
                                 if (Midlet.canAccessLevel() && !Midlet.isAvailableStage()) {
@@ -301,25 +263,20 @@ public final class IntroScreen extends BaseCanvas {
                         }
                     }
                 } else {
-                    // If menu.selectedIndex > 0, call menu.handleKey(mappedKey)
                     if (menu.selectedIndex > 0) {
                         menu.handleKey(mappedKey);
                     }
                 }
             }
             
-            // Call refresh()
             refresh();
         }
     }
 
-    // Method: refresh
     public final void refresh() {
-        // Call repaint()
         repaint();
     }
 
-    // Method: paint
     public final void paint(Graphics g) {
         // If not initialized, call setFullScreen(true)
         if (!initialized) {
@@ -333,7 +290,6 @@ public final class IntroScreen extends BaseCanvas {
         }
         // If loading
         if (Midlet.loading) {
-            // Call drawLoading(graphics)
             Midlet.drawLoading(g);
         } else {
             // If splashStage == 2, fill with white (255, 255, 255) and draw image at centered position
@@ -360,7 +316,6 @@ public final class IntroScreen extends BaseCanvas {
                     }
                     // If confirmMode is true
                     if (confirmMode) {
-                        // Call drawMainMenu(graphics)
                         drawMainMenu(g);
                     } else {
                         // Check if stage equals 1 or 2
@@ -383,7 +338,6 @@ public final class IntroScreen extends BaseCanvas {
         }
     }
 
-    // Method: drawMainMenu
     private void drawMainMenu(Graphics g) {
         int y;
         
@@ -415,7 +369,6 @@ public final class IntroScreen extends BaseCanvas {
         y = 68 + Midlet.font.lineHeight * 2 + 5
             + Midlet.font.lineGap;
         if (Midlet.fightActive && Midlet.playerWon) {
-            // Draw centered: texts[52] + (selectedIndex + totalScore) combined score at (screenWidth/2, y)
             Midlet.font.drawAligned(g, Midlet.texts[52] + (Midlet.fightScore + Midlet.totalScore), 
                 Midlet.screenWidth / 2, y, 1, false);
         }
@@ -442,7 +395,6 @@ public final class IntroScreen extends BaseCanvas {
         }
     }
 
-    // Method: drawSelection
     private void drawSelection(Graphics g, String title) {
         // Title: draw centered at (screenWidth/2, y = 68), then advance y by lineHeight
         int y = 68;
@@ -514,7 +466,6 @@ public final class IntroScreen extends BaseCanvas {
         }
     }
 
-    // Method: handleMenuInput
     public final void handleMenuInput(int input) {
         // If input == -1
         if (input == -1) {
@@ -526,9 +477,7 @@ public final class IntroScreen extends BaseCanvas {
         }
     }
 
-    // Method: startAnimation
     public final void startAnimation() {
-        // Create new TimerTask subclass
         animationTask = new TimerTask() {
             public final void run() {
                 // If animating flag is false, return
@@ -554,29 +503,24 @@ public final class IntroScreen extends BaseCanvas {
                     Midlet.loadState++;
                 }
 
-                // Call repaint()
                 repaint();
             }
         };
 
-        // Create new Timer
         animationTimer = new Timer();
 
         // Schedule timer with task, delay 150, period 150
         animationTimer.schedule(animationTask, 150L, 150L);
     }
 
-    // Method: enableAnimation
     public final void enableAnimation() {
         animating = true;
     }
 
-    // Method: disableAnimation
     public final void disableAnimation() {
         animating = false;
     }
     
-    // Method: drawSprite
     private void drawSprite(Graphics g, int npcId, int positionX, int positionY) {
         // Calculate sprite position
         int spriteX = positionX + (pedestalImage.getWidth() / 2 - Audio.frameWidths[npcId][0] / 2);
@@ -595,7 +539,6 @@ public final class IntroScreen extends BaseCanvas {
             spriteY + Audio.offsetY[npcId][frameIndex], 0);
     }
 
-    // Method: drawMirroredSprite
     private void drawMirroredSprite(Graphics g, int npcId, int x, int y) {
         // Calculate sprite position with mirroring adjustment
         int spriteX = x + (pedestalImage.getWidth() / 2 - Audio.frameWidths[npcId][0] / 2);
