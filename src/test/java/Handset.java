@@ -82,8 +82,9 @@ public class Handset {
         waitFor(() -> current() instanceof BattleScreen && !Midlet.loading);
         while (Midlet.battleRunning) {
             BattleScreen battle = midlet().battleScreen;
-            if (battle != null && Midlet.battleRunning && round("roundState") == 0 && round("roundWinner") == -1) {
-                Audio weak = fighter(win ? 1 : 0);
+            if (battle != null && Midlet.battleRunning && (Integer) get(battle, "roundState") == 0
+                    && (Integer) get(battle, "roundWinner") == -1) {
+                Audio weak = ((Audio[]) get(battle, "fighters"))[win ? 1 : 0];
                 if (weak.health > 1) {
                     weak.health = 1;
                 }
