@@ -28,8 +28,8 @@ public class FightTest {
         Thread.sleep(300);
         BattleScreen.baseStrength = -1;
         Handset.set(battle, "roundState", 0);
-        player = Handset.fighter(0);
-        enemy = Handset.fighter(1);
+        player = Handset.fighter(battle, 0);
+        enemy = Handset.fighter(battle, 1);
         enemy.posX = player.posX + Audio.extents[player.type][0];
     }
 
@@ -127,9 +127,9 @@ public class FightTest {
         enemy.health = 1;
         player.setAction(3);
         frames(3);
-        assertEquals(0, Handset.round("roundWinner"));
+        assertEquals(0, Handset.round(battle, "roundWinner"));
         assertEquals(1, player.roundsWon);
-        while (Handset.round("roundNumber") == 0 || Handset.round("roundState") > 0) {
+        while (Handset.round(battle, "roundNumber") == 0 || Handset.round(battle, "roundState") > 0) {
             frames(1);
         }
         assertEquals(BattleScreen.maxHealth, enemy.health);

@@ -64,12 +64,12 @@ public class Handset {
         display.keyReleased(key);
     }
 
-    static Audio fighter(int i) throws Exception {
-        return ((Audio[]) get(midlet().battleScreen, "fighters"))[i];
+    static Audio fighter(BattleScreen battle, int i) throws Exception {
+        return ((Audio[]) get(battle, "fighters"))[i];
     }
 
-    static int round(String name) throws Exception {
-        return (Integer) get(midlet().battleScreen, name);
+    static int round(BattleScreen battle, String name) throws Exception {
+        return (Integer) get(battle, name);
     }
 
     /**
@@ -82,9 +82,8 @@ public class Handset {
         waitFor(() -> current() instanceof BattleScreen && !Midlet.loading);
         while (Midlet.battleRunning) {
             BattleScreen battle = midlet().battleScreen;
-            if (battle != null && Midlet.battleRunning && (Integer) get(battle, "roundState") == 0
-                    && (Integer) get(battle, "roundWinner") == -1) {
-                Audio weak = ((Audio[]) get(battle, "fighters"))[win ? 1 : 0];
+            if (battle != null && Midlet.battleRunning && round(battle, "roundState") == 0 && round(battle, "roundWinner") == -1) {
+                Audio weak = fighter(battle, win ? 1 : 0);
                 if (weak.health > 1) {
                     weak.health = 1;
                 }

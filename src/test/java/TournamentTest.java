@@ -77,7 +77,7 @@ public class TournamentTest {
     public void c_fightIsPausedResumedAndSurrendered() throws Exception {
         Handset.press(Handset.FIRE, Handset.LEFT, Handset.LEFT, Handset.FIRE);
         assertEquals(5, Midlet.playerNpc);
-        Handset.waitFor(() -> Handset.current() instanceof BattleScreen && !Midlet.loading && Handset.round("roundState") == 0);
+        Handset.waitFor(() -> Handset.current() instanceof BattleScreen && !Midlet.loading && Handset.round((BattleScreen) Handset.current(), "roundState") == 0);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertNull(Handset.get(midlet.battleScreen, "gameThread"));
         Handset.press(Handset.SOFT_RIGHT);
